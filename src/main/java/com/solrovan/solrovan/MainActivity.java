@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
                 .setAllowedOverRoaming(false)
                 .setTitle( fileName )
                 .setDescription( "chatmockup.example" )
-                .setDestinationInExternalPublicDir("/solrovan", fileName + ".png");
+                .setDestinationUri(Uri.fromFile(new File(downloadDirectory, fileName + ".png")));
         downloadManager.enqueue(request);
 
         Toast.makeText( getApplicationContext(), "Download Started! Image sent to your device's photo gallery.", Toast.LENGTH_SHORT).show();
