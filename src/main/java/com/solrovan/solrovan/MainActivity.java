@@ -186,7 +186,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-                displayErrorPage(view);
+                // Only a failed page replaces the page; a failed image or script leaves it shown.
+                if (request.isForMainFrame()) {
+                    displayErrorPage(view);
+                }
 
                 p("zzzzzzzzzzzzzzzzzzzzzzzz onReceivedError zzzzzzzzzzzzzzzzzzzzzzzz");
 
@@ -206,9 +209,9 @@ public class MainActivity extends AppCompatActivity {
                     p("zzzzzzzzzzzzzzzzzzzzzzzz onReceivedHttpError - errorURL: " + errorURL + " - errorReason: " + reasonPhrase + " zzzzzzzzzzzzzzzzzzzzzzzz");
 
 
-                    // HTTP errors from resources outside AppURL are only logged. Only errors from
-                    // the app's own pages replace the page.
-                    if (!errorURL.contains( AppURL )) {
+                    // HTTP errors from subresources or from resources outside AppURL are only
+                    // logged. Only errors from the app's own pages replace the page.
+                    if (!errorURL.contains( AppURL ) || !request.isForMainFrame()) {
 
                         p("zzzzzzzzzzzzzzzzzzzzzzzz Ignore Error zzzzzzzzzzzzzzzzzzzzzzzz");
 

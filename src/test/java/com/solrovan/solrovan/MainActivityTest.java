@@ -220,16 +220,20 @@ public class MainActivityTest {
         assertEquals(1f, overlay.getAlpha(), 0f);
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
     }
 
     @Test
-    public void loadErrorShowsTheErrorPage() {
+    public void loadErrorShowsTheErrorPageOnlyForThePage() {
         MainActivity activity = start();
 
-        client(activity).onReceivedError(webView(activity), request(APP_URL), null);
+        client(activity).onReceivedError(webView(activity), request(APP_URL + "x.png", false), null);
+        assertEquals(APP_URL, loaded(activity));
+
+        client(activity).onReceivedError(webView(activity), request(APP_URL, true), null);
 
         assertEquals(Color.parseColor("#222222"), shadowOf(webView(activity)).getBackgroundColor());
         assertEquals("file:///android_asset/error_page.html", loaded(activity));
@@ -240,10 +244,11 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
 
-        client(activity).onReceivedHttpError(webView(activity), request("https://cdn.example/x.js"), notFound);
+        client(activity).onReceivedHttpError(webView(activity), request("https://cdn.example/x.js", true), notFound);
+        client(activity).onReceivedHttpError(webView(activity), request(APP_URL + "x.png", false), notFound);
         assertEquals(APP_URL, loaded(activity));
 
-        client(activity).onReceivedHttpError(webView(activity), request(APP_URL + "saved/"), notFound);
+        client(activity).onReceivedHttpError(webView(activity), request(APP_URL + "saved/", true), notFound);
         assertEquals("file:///android_asset/error_page.html", loaded(activity));
     }
 
