@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -275,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
 
     protected String deleteImage( String imageID ) {
         String currentImageList = getImages();
-        // Removes every occurrence of "ID," including duplicates, and the result is both saved and
-        // returned.
-        String newImageList = currentImageList.replace(imageID + ",", "");
+        // Removes every entry equal to ID, including duplicates, but not an ID that merely ends
+        // with it ("12," stays when "2" is deleted). The result is both saved and returned.
+        String newImageList = currentImageList.replaceAll("(?<![^,])" + Pattern.quote(imageID) + ",", "");
 
         savePermalinkList( newImageList );
 

@@ -184,12 +184,13 @@ public class MainActivityTest {
         MainActivity activity = start();
         tap(activity, APP_URL + "chat/?newImage=a1");
         tap(activity, APP_URL + "chat/?newImage=b2");
+        tap(activity, APP_URL + "chat/?newImage=ba1");
         tap(activity, APP_URL + "chat/?newImage=a1");
 
         assertTrue(tap(activity, "app://delete?permalink=a1"));
 
-        assertEquals("b2,", activity.getImages());
-        assertEquals(APP_URL + "saved/?permalinks=b2,", loaded(activity));
+        assertEquals("b2,ba1,", activity.getImages());
+        assertEquals(APP_URL + "saved/?permalinks=b2,ba1,", loaded(activity));
     }
 
     @Test
