@@ -61,9 +61,7 @@ public class MainActivity extends AppCompatActivity {
         // Sets up the rater state that checkForAppRaterShow reads later from the WebView client.
         AppRater.appLaunched(globalcontext);
 
-        String myUrl = AppURL;
-
-        webWindow = (WebView) findViewById(R.id.webView);
+        webWindow = findViewById(R.id.webView);
         webWindow.getSettings().setJavaScriptEnabled(true);
         webWindow.getSettings().setTextZoom(100);
         webWindow.setBackgroundColor(Color.parseColor(AppBG));
@@ -78,11 +76,11 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        loadingWindow = (RelativeLayout) findViewById(R.id.loadingLayout);
+        loadingWindow = findViewById(R.id.loadingLayout);
 
 
 
-        webWindow.loadUrl(myUrl);
+        webWindow.loadUrl(AppURL);
         webWindow.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String linkURL) {
