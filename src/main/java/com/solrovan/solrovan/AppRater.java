@@ -36,7 +36,7 @@ public class AppRater {
      * counters set here, and prefs is still null until this runs.
      */
     public static void appLaunched(Context mContext) {
-        prefs = mContext.getSharedPreferences("AppRater", 0);
+        prefs = mContext.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         // Increment launch counter
