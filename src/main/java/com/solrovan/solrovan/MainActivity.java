@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
     public void shareImage(String linkURL) {
         Uri thisURI = Uri.parse(linkURL);
         // The value of the imageURL parameter is shared as plain text, not as an attached file.
-        String fileName = thisURI.getQueryParameter("imageURL");
+        String imageURL = thisURI.getQueryParameter("imageURL");
         String who = thisURI.getQueryParameter("who");
 
         Intent sendIntent = new Intent();
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "Text Message from " + who + ": " + fileName);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "Text Message from " + who + ": " + imageURL);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Text Message from " + who);
 
 
